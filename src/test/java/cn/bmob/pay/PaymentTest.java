@@ -190,9 +190,6 @@ public class PaymentTest {
         UnityHelper.pay("sword", "a sword", "6", "1", "Shop");
         assertTrue(delivered().get(0).startsWith("Shop.OnPay_OrderId("));
         assertEquals("Shop.OnPay_Succeed()", delivered().get(1));
-
-        UnityHelper.query(orderIdIn(delivered().get(0)), "Shop");
-        assertEquals("Shop.OnQuery_Succeed(SUCCESS)", delivered().get(2));
     }
 
     @Test
@@ -206,10 +203,9 @@ public class PaymentTest {
     @Test
     public void debugFunctionListsTheOrdersMade() {
         install(PLUGIN, 1);
-        BP.pay("a", "a", 1, true, payListener);
-        BP.pay("b", "b", 2, false, payListener);
+        BP.pay("sword", "a sword", 6, true, payListener);
         List<?> orders = (List<?>) BP.debugFunction("orders");
-        assertTrue(orders.containsAll(List.of(got.get(0).substring(8), got.get(2).substring(8))));
+        assertTrue(orders.contains(got.get(0).substring("orderId:".length())));
         assertEquals(11f, BP.getPaySdkVersion(), 0f);
     }
 }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import cn.sharesdk.cmcc.utils.CmccCallback;
 
+import com.SeldeNor.ActionDungeon.R;
 import com.mob.tools.FakeActivityHost;
 
 import java.util.ArrayList;
@@ -219,7 +220,7 @@ public class LoginTest {
 		TextView phone = (TextView) find(sms, "ssdk_cmcc_phone_number");
 		phone.setText("2391234567");
 		click(sms, "ssdk_cmcc_get_vercode");
-		assertEquals(sms.getString(0x7f05007f), ShadowToast.getTextOfLatestToast());
+		assertEquals(sms.getString(R.string.ssdk_sms_dialog_error_title), ShadowToast.getTextOfLatestToast());
 		assertTrue(ShadowLog.getLogsForTag("CmccAuthTask").isEmpty());
 
 		phone.setText("13912345678");
@@ -227,10 +228,10 @@ public class LoginTest {
 		send.performClick();
 		assertEquals(6, sentCode().length());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertEquals(sms.getString(0x7f0500a3) + "(59)", send.getText().toString());
+		assertEquals(sms.getString(R.string.ssdk_cmcc_send_again) + "(59)", send.getText().toString());
 		assertFalse(send.isEnabled());
 		ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
-		assertEquals(sms.getString(0x7f0500a2), send.getText().toString());
+		assertEquals(sms.getString(R.string.ssdk_cmcc_get_vercode), send.getText().toString());
 		assertTrue(send.isEnabled());
 	}
 
