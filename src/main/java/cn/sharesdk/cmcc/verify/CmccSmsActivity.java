@@ -145,12 +145,12 @@ public class CmccSmsActivity extends FakeActivity implements OnClickListener {
 				second--;
 				if (second == 0) {
 					second = 60;
-					// A resource id of 0 means the string is missing, and the button then stays as
+					sendCodeView.setEnabled(true);
+					// A resource id of 0 means the string is missing, and the text then stays as
 					// it is.
 					if (resId > 0) {
 						sendCodeView.setText(resId);
 						sendCodeView.setTextColor(Color.parseColor("#0080cc"));
-						sendCodeView.setEnabled(true);
 					}
 				} else {
 					if (resId > 0) {
@@ -180,8 +180,9 @@ public class CmccSmsActivity extends FakeActivity implements OnClickListener {
 								"ssdk_sms_dialog_error_title"),
 						Toast.LENGTH_SHORT).show();
 			} else {
-				// The countdown starts before the request, so the button is locked even if sending
-				// fails.
+				// The button is locked and the countdown starts before the request, so a second tap
+				// sends nothing more, even if sending fails.
+				sendCodeView.setEnabled(false);
 				startCountdown();
 				authTask.setPhone(phone);
 				authTask.request("6");

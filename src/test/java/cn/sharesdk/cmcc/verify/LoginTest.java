@@ -16,7 +16,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -119,6 +121,13 @@ public class LoginTest {
 	public static void click(Activity page, String name) {
 		View view = find(page, name);
 		(view.isClickable() ? view : (View) view.getParent()).performClick();
+	}
+
+	/** A finger's tap: unlike performClick, it does nothing on a disabled view. */
+	private static void tap(View view) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The login page with the masked number, reached on mobile data. */
@@ -225,7 +234,9 @@ public class LoginTest {
 
 		phone.setText("13912345678");
 		TextView send = (TextView) find(sms, "ssdk_cmcc_get_vercode");
-		send.performClick();
+		tap(send);
+		tap(send);
+		assertEquals(1, ShadowLog.getLogsForTag("CmccAuthTask").size());
 		assertEquals(6, sentCode().length());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(sms.getString(R.string.ssdk_cmcc_send_again) + "(59)", send.getText().toString());
