@@ -163,7 +163,12 @@ public class PaymentTest {
         }
         Intent installer = shadowOf(app).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", installer.getType());
-        assertEquals("file://" + apk, installer.getDataString());
+        // From Android 7 on, the installer gets a content URI that it may read, not a file URI.
+        assertEquals("content", installer.getData().getScheme());
+        assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream read = app.getContentResolver().openInputStream(installer.getData())) {
+            assertArrayEquals(Files.readAllBytes(apk.toPath()), read.readAllBytes());
+        }
     }
 
     @Test
