@@ -12,14 +12,13 @@ import java.io.FileNotFoundException;
 
 /**
  * Lets the package installer read the pay plugin that UnityHelper copies into private storage:
- * from Android 7 on, a file URI may not leave the app, so a granted content URI stands for it.
+ * on Android 7 and later, an app that targets 7 or later may hand no file URI to another app, so a
+ * granted content URI stands for it.
  */
 public class PluginFileProvider extends ContentProvider {
 
-    static final String AUTHORITY_SUFFIX = ".bmobpay";
-
     static Uri getUri(Context context, File file) {
-        return Uri.parse("content://" + context.getPackageName() + AUTHORITY_SUFFIX + "/" + Uri.encode(file.getName()));
+        return Uri.parse("content://" + context.getPackageName() + ".bmobpay/" + Uri.encode(file.getName()));
     }
 
     @Override
