@@ -25,8 +25,8 @@ public class PayBackend {
     }
 
     /** 1 pay, 2 query, 5 debug, as BP.invoke numbers them. */
-    public static Object dispatch(int version, Object[] params) {
-        switch (version) {
+    public static Object dispatch(int selector, Object[] params) {
+        switch (selector) {
             case 1:
                 pay((PListener) params[4]);
                 return null;

@@ -163,14 +163,14 @@ private volatile static String AppKey;
      * Dispatches through the reflective Met with a numeric selector: 1 pay, 2 query, 5 debug.
      * Failures are only logged and return null.
      */
-    private final static Object invoke(int version, Object[] params) {
+    private final static Object invoke(int selector, Object[] params) {
 
         Object result = null;
         String errDesc = getErrDesc();
         if (errDesc == null) {
             try {
                 result = ((Method) Met).invoke(null,
-                        new Object[] { version, params });
+                        new Object[] { selector, params });
             } catch (Throwable e) {
                 Log.e("BmobPay", e.getMessage());
             }
@@ -203,7 +203,7 @@ private volatile static String AppKey;
                     errDesc = "未调用初始化方法";
                     break;
                 case 2:
-                    errDesc = ("so文件加载失败，请检查项目结构或混淆规则，并观察Logcat");
+                    errDesc = "so文件加载失败，请检查项目结构或混淆规则，并观察Logcat";
                     break;
                 default:
                     StringBuilder sb = new StringBuilder();
