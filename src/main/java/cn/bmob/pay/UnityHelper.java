@@ -65,8 +65,7 @@ public class UnityHelper {
             } catch (Exception ee) {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    String url = browserUrl;
-                    uri = Uri.parse(url);
+                    uri = Uri.parse(browserUrl);
                     intent.setData(uri);
                     context.startActivity(intent);
                 } catch (Exception eee) {
