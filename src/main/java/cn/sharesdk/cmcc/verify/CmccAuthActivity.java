@@ -1,5 +1,7 @@
 package cn.sharesdk.cmcc.verify;
 
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.text.TextUtils;
@@ -60,7 +62,7 @@ public class CmccAuthActivity extends FakeActivity implements OnClickListener {
 	public void onCreate() {
 		requestPortraitOrientation();
 		activity.getWindow().setBackgroundDrawable(
-				new ColorDrawable(0xff000000));
+				new ColorDrawable(Color.BLACK));
 
 		cmccDevice = CmccDevice.getInstance();
 		loginLayout = new LoginLayout(activity);
@@ -89,16 +91,16 @@ public class CmccAuthActivity extends FakeActivity implements OnClickListener {
 			requestAuth();
 		} else if (requestCode == 2) {
 			if (grantResults == null || grantResults.length <= 0) {
-				abortAuth();
+				requestSmsAuth();
 				return;
 			}
-			// grantResults[0] of -1 means denied, which leads to the verify page in SMS mode; when
-			// granted, the flow goes on with request "4".
-			if (grantResults[0] == -1) {
+			// Denied leads to the verify page in SMS mode; when granted, the flow goes on with
+			// request "4".
+			if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
 				showVerifyPage(true);
 				activity.finish();
 			} else {
-				abortAuth();
+				requestSmsAuth();
 			}
 		}
 	}
@@ -106,7 +108,7 @@ public class CmccAuthActivity extends FakeActivity implements OnClickListener {
 	private void checkPermissions(int requestCode) {
 		// Runtime permissions exist only above API 22; older releases go straight to the granted
 		// path.
-		if (Build.VERSION.SDK_INT > 22) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			try {
 				DeviceHelper dh = DeviceHelper.getInstance(getContext());
 				if (requestCode == 1) {
@@ -132,7 +134,7 @@ public class CmccAuthActivity extends FakeActivity implements OnClickListener {
 						String[] permissions = { "android.permission.SEND_SMS" };
 						this.requestPermissions(permissions, requestCode);
 					} else {
-						abortAuth();
+						requestSmsAuth();
 					}
 				}
 			} catch (Throwable t) {
@@ -142,7 +144,7 @@ public class CmccAuthActivity extends FakeActivity implements OnClickListener {
 			if (requestCode == 1) {
 				requestAuth();
 			} else if (requestCode == 2) {
-				abortAuth();
+				requestSmsAuth();
 			}
 		}
 	}
@@ -191,7 +193,7 @@ public class CmccAuthActivity extends FakeActivity implements OnClickListener {
 		}
 	}
 
-	private void abortAuth() {
+	private void requestSmsAuth() {
 		// authTask must already exist; requestAuth creates it before any path can reach here.
 		authTask.request("4");
 	}

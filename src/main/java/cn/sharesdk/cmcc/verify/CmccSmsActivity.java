@@ -65,7 +65,7 @@ public class CmccSmsActivity extends FakeActivity implements OnClickListener {
 				WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
 		activity.getWindow().setBackgroundDrawable(
-				new ColorDrawable(0xff000000));
+				new ColorDrawable(Color.BLACK));
 
 		smsLayout = new SmsLayout(activity, smsMode);
 		activity.setContentView(smsLayout.getView());
