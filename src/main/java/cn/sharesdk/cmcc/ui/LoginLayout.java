@@ -24,9 +24,9 @@ public class LoginLayout {
 	static final int BLUE = 0xff0080cc;
 
 	public TextView phoneText;
-	public RelativeLayout switchView;
-	public LinearLayout switchContainer;
-	public Button submitButton;
+	public RelativeLayout loginView;
+	public LinearLayout loginLoading;
+	public Button otherNumberButton;
 
 	private final LinearLayout view;
 	private final LinearLayout loading;
@@ -73,14 +73,14 @@ public class LoginLayout {
 		phoneText.setTextSize(24);
 		phoneText.setPadding(0, dp(activity, 32), 0, dp(activity, 32));
 		content.addView(phoneText);
-		switchView = button(activity, "ssdk_cmcc_login_one_key");
-		content.addView(switchView, LayoutParams.MATCH_PARENT, dp(activity, 48));
-		switchContainer = loadingRow(activity);
-		switchContainer.setVisibility(View.GONE);
-		content.addView(switchContainer);
-		submitButton = new Button(activity);
-		submitButton.setText(ResHelper.getStringRes(activity, "ssdk_cmcc_exchange_account"));
-		content.addView(submitButton);
+		loginView = button(activity, "ssdk_cmcc_login_one_key");
+		content.addView(loginView, LayoutParams.MATCH_PARENT, dp(activity, 48));
+		loginLoading = loadingRow(activity);
+		loginLoading.setVisibility(View.GONE);
+		content.addView(loginLoading);
+		otherNumberButton = new Button(activity);
+		otherNumberButton.setText(ResHelper.getStringRes(activity, "ssdk_cmcc_exchange_account"));
+		content.addView(otherNumberButton);
 		view.addView(content, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 	}
 

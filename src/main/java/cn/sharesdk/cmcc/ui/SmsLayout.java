@@ -21,8 +21,8 @@ import com.mob.tools.utils.ResHelper;
  */
 public class SmsLayout {
 	public TextView sendCodeView;
-	public RelativeLayout container;
-	public LinearLayout layout;
+	public RelativeLayout loginView;
+	public LinearLayout loading;
 	public String phone;
 	public String securityPhone;
 
@@ -46,10 +46,10 @@ public class SmsLayout {
 		view.addView(field(activity, "ssdk_cmcc_ver_code", InputType.TYPE_CLASS_NUMBER, true),
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
-		container = LoginLayout.button(activity, "ssdk_cmcc_title_logon");
-		view.addView(container, LayoutParams.MATCH_PARENT, LoginLayout.dp(activity, 48));
-		layout = LoginLayout.loadingRow(activity);
-		view.addView(layout);
+		loginView = LoginLayout.button(activity, "ssdk_cmcc_title_logon");
+		view.addView(loginView, LayoutParams.MATCH_PARENT, LoginLayout.dp(activity, 48));
+		loading = LoginLayout.loadingRow(activity);
+		view.addView(loading);
 	}
 
 	public View getView() {
@@ -57,7 +57,7 @@ public class SmsLayout {
 	}
 
 	public void showLoading(boolean show) {
-		layout.setVisibility(show ? View.VISIBLE : View.GONE);
+		loading.setVisibility(show ? View.VISIBLE : View.GONE);
 	}
 
 	private EditText field(Activity activity, String hint, int inputType, final boolean code) {

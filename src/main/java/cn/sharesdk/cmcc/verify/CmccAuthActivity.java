@@ -42,9 +42,9 @@ public class CmccAuthActivity extends FakeActivity implements OnClickListener {
 	private String phone;
 	private String token;
 
-	private RelativeLayout switchView;
-	private LinearLayout switchContainer;
-	private Button submitButton;
+	private RelativeLayout loginView;
+	private LinearLayout loginLoading;
+	private Button otherNumberButton;
 	private TextView phoneText;
 
 	private CmccCallback<String> innerCallback;
@@ -208,11 +208,11 @@ public class CmccAuthActivity extends FakeActivity implements OnClickListener {
 		} else {
 			loginLayout.showLoading(false);
 			loginLayout.hideContent(false);
-			switchView = loginLayout.switchView;
-			switchContainer = loginLayout.switchContainer;
-			switchView.setOnClickListener(this);
-			submitButton = loginLayout.submitButton;
-			submitButton.setOnClickListener(this);
+			loginView = loginLayout.loginView;
+			loginLoading = loginLayout.loginLoading;
+			loginView.setOnClickListener(this);
+			otherNumberButton = loginLayout.otherNumberButton;
+			otherNumberButton.setOnClickListener(this);
 			phoneText = loginLayout.phoneText;
 			phoneText.setText(phone);
 		}
@@ -241,11 +241,11 @@ public class CmccAuthActivity extends FakeActivity implements OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (v == switchView) {
-			switchContainer.setVisibility(View.VISIBLE);
+		if (v == loginView) {
+			loginLoading.setVisibility(View.VISIBLE);
 			authTask.setCallback(innerCallback);
 			authTask.request("5");
-		} else if (v == submitButton) {
+		} else if (v == otherNumberButton) {
 			showVerifyPage(false);
 		}
 	}

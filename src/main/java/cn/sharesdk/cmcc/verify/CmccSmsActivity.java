@@ -35,8 +35,8 @@ public class CmccSmsActivity extends FakeActivity implements OnClickListener {
 	private CmccDevice cmccDevice;
 	private SmsLayout smsLayout;
 	private CmccAuthTask authTask;
-	private RelativeLayout container;
-	private LinearLayout layout;
+	private RelativeLayout loginView;
+	private LinearLayout loading;
 	private TextView sendCodeView;
 	private String phone;
 	private int second = 60;
@@ -72,9 +72,9 @@ public class CmccSmsActivity extends FakeActivity implements OnClickListener {
 		smsLayout.showLoading(false);
 		sendCodeView = smsLayout.sendCodeView;
 		sendCodeView.setOnClickListener(this);
-		container = smsLayout.container;
-		container.setOnClickListener(this);
-		layout = smsLayout.layout;
+		loginView = smsLayout.loginView;
+		loginView.setOnClickListener(this);
+		loading = smsLayout.loading;
 		phone = smsLayout.phone;
 		securityPhone = smsLayout.securityPhone;
 		cmccDevice = CmccDevice.getInstance();
@@ -187,9 +187,9 @@ public class CmccSmsActivity extends FakeActivity implements OnClickListener {
 				authTask.setPhone(phone);
 				authTask.request("6");
 			}
-		} else if (v == container) {
+		} else if (v == loginView) {
 			hideKeyboard();
-			layout.setVisibility(View.VISIBLE);
+			loading.setVisibility(View.VISIBLE);
 			securityPhone = smsLayout.securityPhone;
 			authTask.setSecurityPhone(securityPhone);
 			authTask.setCallback(innerCallback);
